@@ -34,9 +34,9 @@ object ActionSchemaValidator {
         }
         val host = uri.host
             ?.lowercase(Locale.ROOT)
-            ?.trimStart(*charArrayOf())
-            ?.trimEnd(*charArrayOf())
-            ?.trimEnd(*charArrayOf())
+            ?.trimStart(*charArrayOf('['))
+            ?.trimEnd(*charArrayOf(']'))
+            ?.trimEnd(*charArrayOf('.'))
             ?: return false
         if (host.isEmpty()) return false
         if (host == "localhost" || host.endsWith(".localhost") || host.endsWith(".local") ||
@@ -48,9 +48,9 @@ object ActionSchemaValidator {
         // Reject unspecified and loopback literals.
         if (host == "0.0.0.0" || host == "::1" || host == "::" || host == "") return false
         if (':' in host) {
-            return !(host.startsWith("") || host.startsWith("") ||
-                host.startsWith("") || host.startsWith("") || host.startsWith("") ||
-                host.startsWith("") || host.startsWith(""))
+            return !(host.startsWith("fc") || host.startsWith("fd") ||
+                host.startsWith("fe8") || host.startsWith("fe9") || host.startsWith("fea") ||
+                host.startsWith("feb") || host.startsWith("::ffff:"))
         }
         val ipv4 = IPV4_QUAD_REGEX.matchEntire(host) ?: return '.' in host
         val octets = ipv4.groupValues.drop(1).map {
@@ -71,8 +71,8 @@ object ActionSchemaValidator {
     }
 
     private val VALID_GLOBAL_ACTIONS = setOf("back", "home", "recents", "notifications")
-    private val VALID_SCROLL_DIRECTIONS = setOf("forward", "backward", "", "down")
-    private val IPV4_QUAD_REGEX = Regex("")
+    private val VALID_SCROLL_DIRECTIONS = setOf("forward", "backward", "up", "down")
+    private val IPV4_QUAD_REGEX = Regex("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)")
 
     /**
      * Validates [json] and returns a normalized [PlannerAction]. Accepts
@@ -104,7 +104,7 @@ object ActionSchemaValidator {
                     }
                     else -> null
                 }
-                val resourceId = (obj.optString("") ?: "").takeIf { it.isNotBlank() }
+                val resourceId = (obj.optString("id") ?: "").takeIf { it.isNotBlank() }
                     ?: obj.optString("node_id").takeIf { it.isNotBlank() }
                     ?: null
                 val text = (obj.optString("text") ?: "").takeIf { it.isNotBlank() }
@@ -115,13 +115,13 @@ object ActionSchemaValidator {
                         "click_node requires at least one selector: node_index, id, or text"
                     )
                 }
-                PlannerAction.ClickNode(indexFromPlan = idx, resourceId = resourceId, text = text)
+                PlannerAction.ClickNode(nodeIndex = idx, nodeId = resourceId, textHint = text)
             }
 
             "wait" -> {
                 // Duration comes from either key; defaults to 1000 ms.
                 val ms = when {
-                    obj.has("") -> obj.getLong("")
+                    obj.has("ms") -> obj.getLong("ms")
                     obj.has("duration_ms") -> obj.getLong("duration_ms")
                     else -> 1000L
                 }
@@ -190,10 +190,10 @@ object ActionSchemaValidator {
                     }
                     else -> null
                 }
-                val rid = (obj.optString("") ?: "").takeIf { it.isNotBlank() }
+                val rid = (obj.optString("id") ?: "").takeIf { it.isNotBlank() }
                     ?: obj.optString("node_id").takeIf { it.isNotBlank() }
                     ?: null
-                PlannerAction.SetText(text = text, indexFromPlan = idx, resourceId = rid)
+                PlannerAction.SetText(text = text, nodeIndex = idx, nodeId = rid)
             }
 
             "set_clipboard", "setclipboard" -> {
@@ -260,14 +260,14 @@ object ActionSchemaValidator {
             }
 
             "click_xy", "clickxy" -> {
-                if (!obj.has("") || !obj.has("")) {
+                if (!obj.has("x") || !obj.has("y")) {
                     throw ActionValidationException("click_xy requires both 'x' and 'y' coordinates")
                 }
-                val x = obj.getDouble("").toFloat()
-                val y = obj.getDouble("").toFloat()
+                val x = obj.getDouble("x").toFloat()
+                val y = obj.getDouble("y").toFloat()
                 if (x < 0f || y < 0f) {
                     throw ActionValidationException(
-                        "click_xy coordinates must be non-negative: x=" + x + "" + y
+                        "click_xy coordinates must be non-negative: x=" + x + ", y=" + y
                     )
                 }
                 PlannerAction.ClickXy(x, y)

@@ -405,19 +405,19 @@ object PrivacyFilter {
     fun redactSnapshot(original: UiSnapshot, packageName: String): UiSnapshot {
         val reason = "[PRIVACY_REDACTED: $packageName - screen and UI tree withheld on-device by Privacy Filter]"
         val placeholder = SerializedNode(
-            displayIndex = 1,
+            index = 1,
             className = "android.widget.TextView",
             packageName = packageName,
             viewId = "whiteline:privacy_redacted",
             text = reason,
             contentDescription = "Protected application hidden by on-device privacy filter",
             bounds = Rect(0, 0, 1, 1),
-            enabled = false,
-            clickable = false,
-            editable = false,
-            checkable = false,
-            scrollable = false,
-            path = emptyList(),
+            isClickable = false,
+            isScrollable = false,
+            isEditable = false,
+            isCheckable = false,
+            isChecked = false,
+            actions = emptyList(),
         )
         val treeJson = JSONArray().put(placeholder.toJson())
         // The signature combines the package name with the original node count, so it still

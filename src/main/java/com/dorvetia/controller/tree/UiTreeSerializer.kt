@@ -39,10 +39,10 @@ object UiTreeSerializer {
         if (root == null) {
             return UiSnapshot(
                 nodes = emptyList(),
-                json = JSONArray(),
-                jsonString = "[]",
+                jsonArray = JSONArray(),
+                json = "[]",
                 promptText = "(Empty Screen: No active window root node)",
-                signature = "empty",
+                screenSignature = "empty",
                 nodeMap = emptyMap()
             )
         }
@@ -75,10 +75,10 @@ object UiTreeSerializer {
 
         return UiSnapshot(
             nodes = serializedNodes,
-            json = finalJson,
-            jsonString = finalJson.toString(),
+            jsonArray = finalJson,
+            json = finalJson.toString(),
             promptText = promptText,
-            signature = signature,
+            screenSignature = signature,
             nodeMap = localNodeMap
         )
     }

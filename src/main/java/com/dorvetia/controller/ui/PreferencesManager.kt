@@ -272,8 +272,8 @@ class PreferencesManager(context: Context) {
             gatewayUrl = finalUrl,
             authToken = authToken,
             directLlmProvider = DirectLlmProvider.GEMINI,
-            directLlmApiKey = authToken, // Same token serves as the direct LLM API key
-            modelName = finalModel,
+            directApiKey = authToken, // Same token serves as the direct LLM API key
+            directModelName = finalModel,
             deviceId = getDeviceId(),
         )
     }
