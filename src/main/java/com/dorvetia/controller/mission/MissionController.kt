@@ -28,7 +28,7 @@ class MissionController(
     val stepLog: MutableList<StepLogEntry> = CopyOnWriteArrayList()
 
     private val loopDetector = LoopDetector()
-    private val lock = Object()
+    private val lock = Any()
 
     @Volatile
     private var abortReason: String? = null
