@@ -62,7 +62,10 @@ class MainActivity : Activity() {
         pollingSwitch.isChecked = prefs.remotePollingEnabled
         pollingSwitch.setOnCheckedChangeListener { _, checked ->
             if (checked) {
-                saveSettings()
+                if (!saveSettings()) {
+                    pollingSwitch.isChecked = false
+                    return@setOnCheckedChangeListener
+                }
                 ControllerForegroundService.startPolling(this)
             } else {
                 ControllerForegroundService.pausePolling(this)
@@ -93,7 +96,9 @@ class MainActivity : Activity() {
             runtime.log("Enter a prompt before Run")
             return
         }
-        saveSettings()
+        if (!saveSettings()) {
+            return
+        }
         runtime.missionController.startMission(prompt)
     }
 

@@ -67,7 +67,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun refusedPairingAndBlankPromptKeepEverythingAndSayWhy() {
+    fun refusedPairingAndBlankPromptKeepEverythingStartNothingAndSayWhy() {
+        connectService(screen(node("Wi-Fi", clickable = true)))
         val activity = launch().get()
         activity.type(R.id.et_prompt_input, "   ")
         activity.tap(R.id.btn_run)
@@ -80,8 +81,15 @@ class MainActivityTest {
         activity.type(R.id.et_auth_token, "secret")
         activity.type(R.id.et_gateway_url, "http://example.com:8765")
         activity.tap(R.id.btn_run)
+        val pollingSwitch = activity.findViewById<Switch>(R.id.switch_remote_polling)
+        pollingSwitch.performClick()
 
-        assertEquals(2, runtime.consoleLines().count { it.contains("Settings not saved") })
+        assertEquals(3, runtime.consoleLines().count { it.contains("Settings not saved") })
+        assertEquals(MissionState.IDLE, runtime.missionController.state)
+        assertTrue(transport.requests.isEmpty())
+        assertFalse(pollingSwitch.isChecked)
+        val started = generateSequence { shadowOf(activity).nextStartedService }.map { it.action }.toList()
+        assertFalse(ControllerForegroundService.ACTION_START_POLLING in started)
         assertEquals("secret", runtime.preferencesManager.authToken)
         assertEquals("http://127.0.0.1:8765", runtime.preferencesManager.gatewayUrl)
         assertEquals(PreferencesManager.DEFAULT_MODEL_NAME, runtime.preferencesManager.modelName)
