@@ -83,6 +83,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         render()
+        renderReadiness()
     }
 
     override fun onDestroy() {
@@ -150,6 +151,13 @@ class MainActivity : Activity() {
         findViewById<Button>(R.id.btn_run).isEnabled = !running
         findViewById<Button>(R.id.btn_stop).isEnabled = running
 
+        findViewById<TextView>(R.id.tv_console_log).text = runtime.consoleLines().joinToString("\n")
+        val console = findViewById<ScrollView>(R.id.scroll_console)
+        console.post { console.fullScroll(View.FOCUS_DOWN) }
+    }
+
+    /** The system settings change only while the user is away, so they are read on resume alone. */
+    private fun renderReadiness() {
         val enabledServices = Settings.Secure.getString(
             contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
         ).orEmpty()
@@ -165,10 +173,6 @@ class MainActivity : Activity() {
             "Battery optimisation ignored: ${yesNo(batteryIgnored)}"
         findViewById<TextView>(R.id.tv_readiness_notifications).text =
             "Notifications allowed: ${yesNo(notificationsOn)}"
-
-        findViewById<TextView>(R.id.tv_console_log).text = runtime.consoleLines().joinToString("\n")
-        val console = findViewById<ScrollView>(R.id.scroll_console)
-        console.post { console.fullScroll(View.FOCUS_DOWN) }
     }
 
     private fun yesNo(value: Boolean) = if (value) "yes" else "no"
