@@ -91,7 +91,7 @@ object PrivacyFilter {
      * measurement rather than a code.
      */
     private val CURRENCY_FOLLOW_REGEX = Regex(
-        "^\\s*(?:usd|eur|pln|gbp|rub|uah|\\$|€|£|₽|%|px|ms|kb|mb|gb)\\b",
+        "^\\s*(?:usd|eur|pln|gbp|rub|uah|\\$|€|£|₽|%|px|ms|kb|mb|gb)(?!\\w)",
         RegexOption.IGNORE_CASE,
     )
 
@@ -271,10 +271,13 @@ object PrivacyFilter {
             for (m in OTP_DIGITS_REGEX.findAll(folded)) addSpan(m.range.first, m.range.last + 1)
         } else {
             for (ctx in OTP_CONTEXT_REGEX.findAll(folded)) {
-                // The window runs from 48 characters before the phrase to 72 after its end; each
-                // phrase gets its own window, so several codes in one message are all found.
-                val windowStart = max(0, ctx.range.first - 48)
-                val windowEnd = min(folded.length, ctx.range.last + 73)
+                // The window runs from 48 characters before the phrase to 72 after its end, widened
+                // so that it never cuts a digit run; each phrase gets its own window, so several
+                // codes in one message are all found.
+                var windowStart = max(0, ctx.range.first - 48)
+                while (windowStart > 0 && folded[windowStart - 1] in '0'..'9') windowStart--
+                var windowEnd = min(folded.length, ctx.range.last + 73)
+                while (windowEnd < folded.length && folded[windowEnd] in '0'..'9') windowEnd++
                 val window = folded.substring(windowStart, windowEnd)
                 for (pattern in listOf(OTP_GROUPED_REGEX, OTP_DIGITS_REGEX)) {
                     for (m in pattern.findAll(window)) {

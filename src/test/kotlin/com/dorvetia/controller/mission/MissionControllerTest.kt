@@ -141,6 +141,15 @@ class MissionControllerTest {
     }
 
     @Test
+    fun missionWithNoActiveWindowSendsTheEmptyScreen() {
+        connectService(null)
+        val transport = FakeTransport.script()
+        runtimeWith(transport).runMission()
+        val screen = transport.requests[0].json().getJSONObject("screen")
+        assertEquals("(Empty Screen: No active window root node)", screen.getString("text"))
+    }
+
+    @Test
     fun protectedAppIsWithheldAndCardsAndCodesAreMasked() {
         val service = connectService(screen(node("Balance 1200 USD", pkg = "com.bitwarden.mobile"), pkg = "com.bitwarden.mobile"))
         val transport = FakeTransport.script()
