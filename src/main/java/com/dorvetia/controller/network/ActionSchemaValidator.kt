@@ -34,9 +34,9 @@ object ActionSchemaValidator {
         }
         val host = uri.host
             ?.lowercase(Locale.ROOT)
-            ?.trimStart(*charArrayOf('['))
-            ?.trimEnd(*charArrayOf(']'))
-            ?.trimEnd(*charArrayOf('.'))
+            ?.trimStart('[')
+            ?.trimEnd(']')
+            ?.trimEnd('.')
             ?: return false
         if (host.isEmpty()) return false
         if (host == "localhost" || host.endsWith(".localhost") || host.endsWith(".local") ||
@@ -98,18 +98,13 @@ object ActionSchemaValidator {
             "click_node", "clicknode" -> {
                 val idx: Int? = when {
                     obj.has("node_index") && !obj.isNull("node_index") -> obj.getInt("node_index")
-                    obj.has("node_id") && !obj.isNull("node_id") -> {
-                        val v = obj.optString("node_id")
-                        v.toIntOrNull()
-                    }
+                    obj.has("node_id") && !obj.isNull("node_id") -> obj.optString("node_id").toIntOrNull()
                     else -> null
                 }
-                val resourceId = (obj.optString("id") ?: "").takeIf { it.isNotBlank() }
+                val resourceId = obj.optString("id").takeIf { it.isNotBlank() }
                     ?: obj.optString("node_id").takeIf { it.isNotBlank() }
-                    ?: null
-                val text = (obj.optString("text") ?: "").takeIf { it.isNotBlank() }
+                val text = obj.optString("text").takeIf { it.isNotBlank() }
                     ?: obj.optString("text_hint").takeIf { it.isNotBlank() }
-                    ?: null
                 if (idx == null && resourceId == null && text == null) {
                     throw ActionValidationException(
                         "click_node requires at least one selector: node_index, id, or text"
@@ -134,14 +129,14 @@ object ActionSchemaValidator {
             }
 
             "done" -> {
-                val msg = (obj.optString("message") ?: "").takeIf { it.isNotBlank() }
+                val msg = obj.optString("message").takeIf { it.isNotBlank() }
                     ?: obj.optString("summary").takeIf { it.isNotBlank() }
                     ?: "Mission completed"
                 PlannerAction.Done(msg)
             }
 
             "fail" -> {
-                val msg = (obj.optString("reason") ?: "").takeIf { it.isNotBlank() }
+                val msg = obj.optString("reason").takeIf { it.isNotBlank() }
                     ?: obj.optString("message").takeIf { it.isNotBlank() }
                     ?: "Mission failed"
                 PlannerAction.Fail(msg)
@@ -168,10 +163,7 @@ object ActionSchemaValidator {
                 }
                 val idx: Int? = when {
                     obj.has("node_index") && !obj.isNull("node_index") -> obj.getInt("node_index")
-                    obj.has("node_id") && !obj.isNull("node_id") -> {
-                        val v = obj.optString("node_id")
-                        v.toIntOrNull()
-                    }
+                    obj.has("node_id") && !obj.isNull("node_id") -> obj.optString("node_id").toIntOrNull()
                     else -> null
                 }
                 PlannerAction.Scroll(dir, idx)
@@ -184,15 +176,11 @@ object ActionSchemaValidator {
                 val text = obj.getString("text")
                 val idx: Int? = when {
                     obj.has("node_index") && !obj.isNull("node_index") -> obj.getInt("node_index")
-                    obj.has("node_id") && !obj.isNull("node_id") -> {
-                        val v = obj.optString("node_id")
-                        v.toIntOrNull()
-                    }
+                    obj.has("node_id") && !obj.isNull("node_id") -> obj.optString("node_id").toIntOrNull()
                     else -> null
                 }
-                val rid = (obj.optString("id") ?: "").takeIf { it.isNotBlank() }
+                val rid = obj.optString("id").takeIf { it.isNotBlank() }
                     ?: obj.optString("node_id").takeIf { it.isNotBlank() }
-                    ?: null
                 PlannerAction.SetText(text = text, nodeIndex = idx, nodeId = rid)
             }
 
@@ -267,7 +255,7 @@ object ActionSchemaValidator {
                 val y = obj.getDouble("y").toFloat()
                 if (x < 0f || y < 0f) {
                     throw ActionValidationException(
-                        "click_xy coordinates must be non-negative: x=" + x + ", y=" + y
+                        "click_xy coordinates must be non-negative: x=$x, y=$y"
                     )
                 }
                 PlannerAction.ClickXy(x, y)
