@@ -142,7 +142,7 @@ object NodeFinder {
     ): AccessibilityNodeInfo? {
         // The root is depth 0, so nodes more than 32 levels down are never checked and count as no
         // match.
-        if (depth > 32) return null // Recursion safety cap
+        if (depth > UiTreeSerializer.DEFAULT_MAX_DEPTH) return null // Recursion safety cap
 
         val matches = try {
             predicate(node)
